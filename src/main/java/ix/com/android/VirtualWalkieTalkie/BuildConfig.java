@@ -1,0 +1,6 @@
+package ix.com.android.VirtualWalkieTalkie;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
