@@ -30,7 +30,12 @@ public class WalkieTalkieServerThread extends Thread {
     
     private static boolean listening = true;
     private long mSockId = 0;
-    ServerSocket mServerSocket = null;
+    volatile ServerSocket mServerSocket = null;
+
+    // A new server listens until it is asked to stop.
+    public WalkieTalkieServerThread() {
+    	listening = true;
+    }
 	
     public static List<ConnectionThread> getConnections() {
         return connections;
@@ -77,8 +82,19 @@ public class WalkieTalkieServerThread extends Thread {
     	return listening;
     }
     
+    /**
+     * Closing the socket makes a blocked accept return at once; the join waits until the loop has
+     * ended and the port is free.
+     */
     public void requestStopAndQuit() {
     	listening = false;
+    	try {
+    		if (mServerSocket != null)
+    			mServerSocket.close();
+    		join();
+    	} catch (Exception ex) {
+    		ex.printStackTrace(System.out);
+    	}
     }
     
 	@Override
@@ -105,8 +121,7 @@ public class WalkieTalkieServerThread extends Thread {
 		// Runs at once, then every 500 ms at fixed rate, and stops only in close().
 		mChannelActiveResetTimer.scheduleAtFixedRate(new WTSTimerTask(), 0, 500);
 
-		// The flag is static and is checked only after accept returns, so a stop request takes
-		// effect after the next connection or accept failure.
+		// requestStopAndQuit clears the flag and closes the socket, so the blocked accept returns.
 		while (listening) {
 
             Socket socket = null;

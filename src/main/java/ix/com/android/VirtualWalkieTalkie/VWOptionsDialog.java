@@ -162,6 +162,7 @@ public class VWOptionsDialog extends Activity implements SurfaceHolder.Callback,
 			mServerStopButton.setEnabled(false);
 			mServerStatusImageView.setBackgroundColor(Color.RED);
 		}
+		updateServerView(mServerRunning);
 	}
 
 	public void onClick(View v) {
@@ -189,10 +190,6 @@ public class VWOptionsDialog extends Activity implements SurfaceHolder.Callback,
 				mServer.requestStopAndQuit();
 				mServer = null;
 			}
-			// restart server and wait for clients
-			mServer = new WalkieTalkieServerThread();
-			mServer.setPort(mOldServerPort);
-			mServer.start();
 			updateServerDisplay();
 		}
 

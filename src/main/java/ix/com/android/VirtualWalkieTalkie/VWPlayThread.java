@@ -84,7 +84,7 @@ public class VWPlayThread extends Thread {
 			try {
 				// The wait is measured in input bytes. At 22050 Hz doubling makes output twice as
 				// large, e.g. an 8192-byte track buffer waits for 4096 input bytes.
-				while (mBBIn.length() < intRecordBufferSize / (mSamplingRate / 11025)) {
+				while (!mStopped && mBBIn.length() < intRecordBufferSize / (mSamplingRate / 11025)) {
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
