@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,7 +84,7 @@ public class VirtualWalkieTalkieTest {
 
 	@Test
 	public void playsWhatTheChannelBringsAndShowsWhoTalks() throws Exception {
-		final List<byte[]> played = new ArrayList<byte[]>();
+		final List<byte[]> played = new CopyOnWriteArrayList<byte[]>();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
 		startApp();
 		waitFor(() -> status().equals("Channel 1 - connected"));
