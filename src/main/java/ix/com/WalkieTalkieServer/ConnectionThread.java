@@ -45,19 +45,12 @@ public class ConnectionThread extends Thread {
 		return mIsRemoved;
 	}
 
-	/**
-	 * Throws a NullPointerException for the null socket of a failed accept.
-	 */
 	public void closeConnection() throws IOException {
 		mSocket.close();
 	}
 
 	@Override
 	public void run() {
-		if (mSocket == null) {
-			mIsRemoved = true;
-			return;
-		}
 		try {
 			InputStream in = mSocket.getInputStream();
 			mOut = mSocket.getOutputStream();

@@ -6,6 +6,7 @@ import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -21,14 +22,14 @@ public class WalkieTalkieServerThread extends Thread {
 
 	// For matching hosts to channels.
     public static boolean [] mChannelOccupied = new boolean[mMaxChannels+1];    // Host on channel (for server list).
-    public static List<ConnectionThread> connections = new ArrayList<ConnectionThread>();
+    public static List<ConnectionThread> connections = Collections.synchronizedList(new ArrayList<ConnectionThread>());
     /**
      * Both channel arrays hold mMaxChannels+1 entries, so indices 0 to mMaxChannels inclusive are
      * valid.
      */
     private static long [] mLastSenderID = new long[mMaxChannels+1];            // ID of last sender on a specific channel.
     
-    private static boolean listening = true;
+    private static volatile boolean listening = true;
     private long mSockId = 0;
     volatile ServerSocket mServerSocket = null;
 
@@ -129,6 +130,7 @@ public class WalkieTalkieServerThread extends Thread {
 				socket = mServerSocket.accept();
 			} catch (IOException ex) {
 				ex.printStackTrace(System.out);
+				continue;
 			}
 
 			// The limit counts every list entry, including ones marked removed but not yet
@@ -204,14 +206,17 @@ public class WalkieTalkieServerThread extends Thread {
 				long nowTime = nowTimeDate.getTimeInMillis();
 
 				// mark old connections as removed.
-				for(i = 0; i < connections.size(); i++) {
-					try {
-						if(connections.get(i).isRemoved() == false && 
-								connections.get(i).mHandshakeDone == false && 
-								connections.get(i).mConnectionEstablishedTime < nowTime - HANDSHAKETIMEOUT) {
-							connections.get(i).mIsRemoved = true;
-						}
-					} catch(NullPointerException e) {}
+				// The list is locked for the pass, so no cleaner or new connection shifts it meanwhile.
+				synchronized (connections) {
+					for(i = 0; i < connections.size(); i++) {
+						try {
+							if(connections.get(i).isRemoved() == false && 
+									connections.get(i).mHandshakeDone == false && 
+									connections.get(i).mConnectionEstablishedTime < nowTime - HANDSHAKETIMEOUT) {
+								connections.get(i).mIsRemoved = true;
+							}
+						} catch(NullPointerException e) {}
+					}
 				}
 				// clean it from list.
 				cleanOld();	
@@ -230,39 +235,45 @@ public class WalkieTalkieServerThread extends Thread {
 
 				int i;
 
-				// Sockets are closed while the entries are still listed. A failed close is only
-				// logged, and the entry is still removed in the second pass.
-				for(i = 0; i < connections.size(); i++) {	
-					try {
-						if(connections.get(i).isRemoved() == true) {
-							try{
-				        		connections.get(i).closeConnection();
-				        	} catch(Exception e) {
-				        	
-				        		Date datenow = Calendar.getInstance().getTime();
-								SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss");
-								String timenow = formatter.format(datenow);
-								System.out.println(timenow+" Connection sockets do not exist to ID "+connections.get(i).getConnectionID() + " at removing time.");
-								
-				        	}
-						}
-					} catch(NullPointerException e) {}
-				}
-				for(i = 0; i < connections.size(); i++) {
-					try {
-						if(connections.get(i).isRemoved() == true)
-							try { 
-								connections.remove(i); 
-							} catch(IndexOutOfBoundsException e) { 
-				        		
-				        		Date datenow = Calendar.getInstance().getTime();
-								SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss");
-								String timenow = formatter.format(datenow);
-								System.out.println(timenow+" Connection does not exist to ID "+connections.get(i).getConnectionID() + " at removing time.");
-
+				// The list is locked for both passes, so no other cleaner or new connection shifts
+				// an index between its check and its removal.
+				synchronized (connections) {
+					// Sockets are closed while the entries are still listed. A failed close is only
+					// logged, and the entry is still removed in the second pass.
+					for(i = 0; i < connections.size(); i++) {	
+						try {
+							if(connections.get(i).isRemoved() == true) {
+								try{
+					        		connections.get(i).closeConnection();
+					        	} catch(Exception e) {
+					        	
+					        		Date datenow = Calendar.getInstance().getTime();
+									SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss");
+									String timenow = formatter.format(datenow);
+									System.out.println(timenow+" Connection sockets do not exist to ID "+connections.get(i).getConnectionID() + " at removing time.");
+									
+					        	}
 							}
-					} catch(NullPointerException e) {}      
-				} // for
+						} catch(NullPointerException e) {}
+					}
+					for(i = 0; i < connections.size(); i++) {
+						try {
+							if(connections.get(i).isRemoved() == true)
+								try { 
+									connections.remove(i); 
+									// the next entry has moved to i
+									i--;
+								} catch(IndexOutOfBoundsException e) { 
+					        		
+					        		Date datenow = Calendar.getInstance().getTime();
+									SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss");
+									String timenow = formatter.format(datenow);
+									System.out.println(timenow+" Connection does not exist to ID "+connections.get(i).getConnectionID() + " at removing time.");
+
+								}
+						} catch(NullPointerException e) {}      
+					} // for
+				}
 			}
 		});
 		cleaner.start();

@@ -79,6 +79,34 @@ public class WalkieTalkieServerThreadTest {
 	}
 
 	@Test
+	public void listKeepsEveryClientWhileOthersComeAndGo() throws Exception {
+		TestClient.waitFor(() -> WalkieTalkieServerThread.getConnections().isEmpty());
+		// clients come and go on other threads while these connect and stay
+		List<Thread> comers = new ArrayList<Thread>();
+		for (int t = 0; t < 8; t++) {
+			Thread comer = new Thread(() -> {
+				try {
+					for (int i = 0; i < 100; i++) {
+						new TestClient(port, "C###6###gone").socket.close();
+					}
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			});
+			comers.add(comer);
+			comer.start();
+		}
+		for (int i = 0; i < 200; i++) {
+			connect("C###7###stay" + i);
+		}
+		for (Thread comer : comers) {
+			comer.join();
+		}
+		// every closed one is cleaned, and no staying one is lost
+		TestClient.waitFor(() -> WalkieTalkieServerThread.getConnections().size() == 200);
+	}
+
+	@Test
 	public void audioReachesItsChannelOnlyOneTalkerAtATime() throws Exception {
 		TestClient ann = connect("C###3###ann");
 		TestClient bob = connect("C###3###bob");
@@ -112,7 +140,7 @@ public class WalkieTalkieServerThreadTest {
 			try {
 				while (true) {
 					talker.send(new byte[] { 1, 2 });
-					Thread.sleep(50);
+					Thread.sleep(5);
 				}
 			} catch (Exception e) {
 				// interrupted or closed: the talk ends

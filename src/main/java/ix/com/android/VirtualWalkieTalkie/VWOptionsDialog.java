@@ -194,7 +194,17 @@ public class VWOptionsDialog extends Activity implements SurfaceHolder.Callback,
 		}
 
 		else if (v.getId() == R.id.Button06 && mServerRunning) {
-				showServerInfo();
+			// The internet address is fetched off the UI thread, then the dialog shows on it.
+			new Thread() {
+				public void run() {
+					mIpInternet = getMyIP();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							showServerInfo();
+						}
+					});
+				}
+			}.start();
 		}
 		
 		else if (v.getId() == R.id.Button03) {
@@ -345,8 +355,6 @@ public class VWOptionsDialog extends Activity implements SurfaceHolder.Callback,
 			infoDialog = new AlertDialog.Builder(this).create();
 			infoDialog.setTitle("Server Info");
 			infoDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "Copy address to clipboard & close", copyCPButtonListener);
-			// Blocks the calling thread until the HTTP request completes or fails.
-			mIpInternet = getMyIP();
 			String iplan = getMyLocalIP();
 			String usercount = String.valueOf(mServer.getUserCount());
 			String usermaxcount = String.valueOf(mServer.getUserMaxCount());
@@ -433,6 +441,7 @@ public class VWOptionsDialog extends Activity implements SurfaceHolder.Callback,
     			e.printStackTrace();
     		}
         }
+        httpClient.getConnectionManager().shutdown();
 		return ret;
  	}
 	

@@ -10,7 +10,7 @@ import android.media.AudioTrack;
  */
 public class VWPlayThread extends Thread {
 
-	private boolean mStopped = false;
+	private volatile boolean mStopped = false;
 	private VWByteBuffer mBBIn;
 	private long mAmpMedium = 0;
 	private static AudioTrack mTrack;
@@ -54,6 +54,7 @@ public class VWPlayThread extends Thread {
 			mTrack.play();
 		} catch (IllegalStateException ise) {
 			// fallback
+			mTrack.release();
 	    	intRecordBufferSize = AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 	    			AudioFormat.ENCODING_PCM_16BIT);
 	    	mSamplingRate = 22050;
@@ -74,6 +75,7 @@ public class VWPlayThread extends Thread {
 				mTrack.play();
 			} catch (IllegalStateException ise2) {
 				ise2.printStackTrace();
+				mTrack.release();
 				mTrackError = true;
 				return;
 			}

@@ -125,6 +125,7 @@ public class VWOptionsDialogTest {
 		waitFor(() -> WalkieTalkieServerThread.getConnections().size() == 2);
 
 		click(R.id.Button06);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
 		String message = ((TextView) info.findViewById(android.R.id.message)).getText().toString();
 		System.out.println(message);
