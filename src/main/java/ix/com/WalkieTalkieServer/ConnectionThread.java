@@ -153,7 +153,7 @@ public class ConnectionThread extends Thread {
 			WalkieTalkieServerThread.setChannelActive(mChannel, true);
 		}
 		for (ConnectionThread con : connections()) {
-			if (con != null && con != this && !con.mGeneral && con.mHandshakeDone && !con.mIsRemoved
+			if (con != this && !con.mGeneral && con.mHandshakeDone && !con.mIsRemoved
 					&& con.mChannel == mChannel) {
 				try {
 					con.send(aBuffer, aLength);
@@ -168,7 +168,7 @@ public class ConnectionThread extends Thread {
 		long lastSender = WalkieTalkieServerThread.getLastSenderID(mChannel);
 		String nick = "";
 		for (ConnectionThread con : connections()) {
-			if (con != null && lastSender != 0 && con.mConnectionID == lastSender) {
+			if (lastSender != 0 && con.mConnectionID == lastSender) {
 				nick = con.mNick;
 			}
 		}
