@@ -29,24 +29,24 @@ public class VWPlayThread extends Thread {
 	@Override
 	public void run () {
 
-    	int intRecordBufferSize = AudioTrack.getMinBufferSize(11025, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+    	int intPlayBufferSize = AudioTrack.getMinBufferSize(11025, AudioFormat.CHANNEL_CONFIGURATION_MONO,
     			AudioFormat.ENCODING_PCM_16BIT);
     	mSamplingRate = 11025;
     	
-    	if (intRecordBufferSize <=0) {
-    		intRecordBufferSize = 4096;
+    	if (intPlayBufferSize <=0) {
+    		intPlayBufferSize = 4096;
     	}
     	// mSamplingRate / 11025 is an integer factor of 1 or 2, so the buffer is at least 2048
     	// bytes at 11025 Hz and 4096 at 22050 Hz.
-    	if (intRecordBufferSize < mSamplingRate /11025 *2048) {
-    		intRecordBufferSize = mSamplingRate /11025 *2048;
+    	if (intPlayBufferSize < mSamplingRate /11025 *2048) {
+    		intPlayBufferSize = mSamplingRate /11025 *2048;
     	}
 		
 		mTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 				mSamplingRate,
 				AudioFormat.CHANNEL_CONFIGURATION_MONO,
 				AudioFormat.ENCODING_PCM_16BIT,
-				intRecordBufferSize,
+				intPlayBufferSize,
 				AudioTrack.MODE_STREAM);
 		mBBIn = new VWByteBuffer();
 		
@@ -55,21 +55,21 @@ public class VWPlayThread extends Thread {
 		} catch (IllegalStateException ise) {
 			// fallback
 			mTrack.release();
-	    	intRecordBufferSize = AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+	    	intPlayBufferSize = AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 	    			AudioFormat.ENCODING_PCM_16BIT);
 	    	mSamplingRate = 22050;
-	    	if (intRecordBufferSize <=0) {
-	    		intRecordBufferSize = 8192;
+	    	if (intPlayBufferSize <=0) {
+	    		intPlayBufferSize = 8192;
 	    	}
-	    	if (intRecordBufferSize < mSamplingRate /11025 *2048) {
-	    		intRecordBufferSize = mSamplingRate /11025 *2048;
+	    	if (intPlayBufferSize < mSamplingRate /11025 *2048) {
+	    		intPlayBufferSize = mSamplingRate /11025 *2048;
 	    	}
 			
 			mTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 					mSamplingRate,
 					AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT,
-					intRecordBufferSize,
+					intPlayBufferSize,
 					AudioTrack.MODE_STREAM);
 			try {
 				mTrack.play();
@@ -86,7 +86,7 @@ public class VWPlayThread extends Thread {
 			try {
 				// The wait is measured in input bytes. At 22050 Hz doubling makes output twice as
 				// large, e.g. an 8192-byte track buffer waits for 4096 input bytes.
-				while (!mStopped && mBBIn.length() < intRecordBufferSize / (mSamplingRate / 11025)) {
+				while (!mStopped && mBBIn.length() < intPlayBufferSize / (mSamplingRate / 11025)) {
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
@@ -94,7 +94,7 @@ public class VWPlayThread extends Thread {
 					}
 					// On underrun the track is paused and the level shown drops to zero. Playback
 					// resumes once enough data is buffered.
-					if (!localWasPaused && mBBIn.length() < intRecordBufferSize / (mSamplingRate / 11025)) {
+					if (!localWasPaused && mBBIn.length() < intPlayBufferSize / (mSamplingRate / 11025)) {
 						mTrack.pause();
 						localWasPaused = true;
 						mAmpMedium = 0;
@@ -120,7 +120,7 @@ public class VWPlayThread extends Thread {
 			}
 			byte[] playBuffer = mBBIn.getFirstXBytes(length);
 			
-			if (length >= intRecordBufferSize / (mSamplingRate / 11025)) {
+			if (length >= intPlayBufferSize / (mSamplingRate / 11025)) {
 				byte[] rawPlayBuffer;
 				if (mSamplingRate == 22050) {
 					rawPlayBuffer = doubleSample(playBuffer);
