@@ -6,7 +6,7 @@ package ix.com.android.VirtualWalkieTalkie;
  */
 public class VWByteBuffer {
 
-	private static final int CAPACITY = 4 * 11025 * 2;
+	private static final int CAPACITY = 4 * VirtualWalkieTalkie.SAMPLING_RATE * 2;
 	private final byte[] mBytes = new byte[CAPACITY];
 	private int mLength = 0;
 

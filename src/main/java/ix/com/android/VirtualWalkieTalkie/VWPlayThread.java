@@ -14,7 +14,7 @@ public class VWPlayThread extends Thread {
 	private VWByteBuffer mBBIn;
 	private long mAmpMedium = 0;
 	private static AudioTrack mTrack;
-	private static int mSamplingRate = 11025;
+	private static int mSamplingRate = VirtualWalkieTalkie.SAMPLING_RATE;
 	private boolean mTrackError = false;
 	
 	
@@ -29,17 +29,17 @@ public class VWPlayThread extends Thread {
 	@Override
 	public void run () {
 
-    	int intPlayBufferSize = AudioTrack.getMinBufferSize(11025, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+    	int intPlayBufferSize = AudioTrack.getMinBufferSize(VirtualWalkieTalkie.SAMPLING_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO,
     			AudioFormat.ENCODING_PCM_16BIT);
-    	mSamplingRate = 11025;
+    	mSamplingRate = VirtualWalkieTalkie.SAMPLING_RATE;
     	
     	if (intPlayBufferSize <=0) {
     		intPlayBufferSize = 4096;
     	}
     	// mSamplingRate / 11025 is an integer factor of 1 or 2, so the buffer is at least 2048
     	// bytes at 11025 Hz and 4096 at 22050 Hz.
-    	if (intPlayBufferSize < mSamplingRate /11025 *2048) {
-    		intPlayBufferSize = mSamplingRate /11025 *2048;
+    	if (intPlayBufferSize < mSamplingRate /VirtualWalkieTalkie.SAMPLING_RATE *2048) {
+    		intPlayBufferSize = mSamplingRate /VirtualWalkieTalkie.SAMPLING_RATE *2048;
     	}
 		
 		mTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
@@ -61,8 +61,8 @@ public class VWPlayThread extends Thread {
 	    	if (intPlayBufferSize <=0) {
 	    		intPlayBufferSize = 8192;
 	    	}
-	    	if (intPlayBufferSize < mSamplingRate /11025 *2048) {
-	    		intPlayBufferSize = mSamplingRate /11025 *2048;
+	    	if (intPlayBufferSize < mSamplingRate /VirtualWalkieTalkie.SAMPLING_RATE *2048) {
+	    		intPlayBufferSize = mSamplingRate /VirtualWalkieTalkie.SAMPLING_RATE *2048;
 	    	}
 			
 			mTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
@@ -86,7 +86,7 @@ public class VWPlayThread extends Thread {
 			try {
 				// The wait is measured in input bytes. At 22050 Hz doubling makes output twice as
 				// large, e.g. an 8192-byte track buffer waits for 4096 input bytes.
-				while (!mStopped && mBBIn.length() < intPlayBufferSize / (mSamplingRate / 11025)) {
+				while (!mStopped && mBBIn.length() < intPlayBufferSize / (mSamplingRate / VirtualWalkieTalkie.SAMPLING_RATE)) {
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
@@ -94,7 +94,7 @@ public class VWPlayThread extends Thread {
 					}
 					// On underrun the track is paused and the level shown drops to zero. Playback
 					// resumes once enough data is buffered.
-					if (!localWasPaused && mBBIn.length() < intPlayBufferSize / (mSamplingRate / 11025)) {
+					if (!localWasPaused && mBBIn.length() < intPlayBufferSize / (mSamplingRate / VirtualWalkieTalkie.SAMPLING_RATE)) {
 						mTrack.pause();
 						localWasPaused = true;
 						mAmpMedium = 0;
@@ -120,7 +120,7 @@ public class VWPlayThread extends Thread {
 			}
 			byte[] playBuffer = mBBIn.getFirstXBytes(length);
 			
-			if (length >= intPlayBufferSize / (mSamplingRate / 11025)) {
+			if (length >= intPlayBufferSize / (mSamplingRate / VirtualWalkieTalkie.SAMPLING_RATE)) {
 				byte[] rawPlayBuffer;
 				if (mSamplingRate == 22050) {
 					rawPlayBuffer = doubleSample(playBuffer);
@@ -140,7 +140,7 @@ public class VWPlayThread extends Thread {
 				
 				if (played > 0) {
 					// remove only what was actually played
-					mBBIn.removeXBytesFromBeginning(played / (mSamplingRate / 11025));
+					mBBIn.removeXBytesFromBeginning(played / (mSamplingRate / VirtualWalkieTalkie.SAMPLING_RATE));
 				}
 			}
 		}

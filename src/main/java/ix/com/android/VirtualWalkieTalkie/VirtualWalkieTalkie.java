@@ -40,7 +40,7 @@ public class VirtualWalkieTalkie extends Activity implements View.OnClickListene
 	public static int mRogerBeepType = 0;
 
 	private final static int OPTIONS_RESULT = 1;
-	private final static int SAMPLING_RATE = 11025;
+	final static int SAMPLING_RATE = 11025;
 	// in the order of the roger beep types
 	private final static int[] ROGER_BEEPS = { R.raw.roger_beep_pcm, R.raw.roger_beep_pcm_2,
 			R.raw.roger_beep_pcm_3, R.raw.roger_beep_pcm_4 };
