@@ -220,18 +220,14 @@ public class VWPlayThread extends Thread {
 				} else {
 					s = (short) ((data[i+1] << 8) + data[i]);
 				}
-				short s1 = s;
-				short s2 = s;
 				
-				byte pos1 = (byte) (s1 & 0xff);
-				byte pos2 = (byte) ((s1>>8) & 0xff);
-				byte pos3 = (byte) (s2 & 0xff);
-				byte pos4 = (byte) ((s2>>8) & 0xff);
+				byte lowByte = (byte) (s & 0xff);
+				byte highByte = (byte) ((s>>8) & 0xff);
 
-				audioData[2*i] = (byte) (pos1);
-				audioData[2*i+1] = (byte) (pos2);
-				audioData[2*i+2] = (byte) (pos3);
-				audioData[2*i+3] = (byte) (pos4);			
+				audioData[2*i] = lowByte;
+				audioData[2*i+1] = highByte;
+				audioData[2*i+2] = lowByte;
+				audioData[2*i+3] = highByte;			
 				}
 			return audioData;
 		}
