@@ -344,7 +344,7 @@ public class VWOptionsDialog extends Activity implements SurfaceHolder.Callback,
 	public void showServerInfo () {
 		try {
 			DialogInterface.OnClickListener copyCPButtonListener = new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); 
 					// Uses the internet address fetched just before the dialog was shown.
 					clipboard.setText("Virtual Walkie Talkie-Host: "+mIpInternet+ " Port: " +mRunningServerPort);
@@ -382,7 +382,7 @@ public class VWOptionsDialog extends Activity implements SurfaceHolder.Callback,
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -401,8 +401,7 @@ public class VWOptionsDialog extends Activity implements SurfaceHolder.Callback,
 		String ret = "unknown";
         HttpClient httpClient = new DefaultHttpClient();
         String SERVICE_ENDPOINT = "http://www.ipcheck.example/whatismyip.php";
-        StringBuilder uriBuilder = new StringBuilder(SERVICE_ENDPOINT);
-        HttpGet request = new HttpGet(uriBuilder.toString());
+        HttpGet request = new HttpGet(SERVICE_ENDPOINT);
         HttpResponse response = null;
 		try {
 			response = httpClient.execute(request);
