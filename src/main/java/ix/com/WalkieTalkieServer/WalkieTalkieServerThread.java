@@ -113,7 +113,7 @@ public class WalkieTalkieServerThread extends Thread {
 			Date datenow = Calendar.getInstance().getTime();
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-hh.mm.ss");
 			String timenow = formatter.format(datenow);
-			System.err.println(timenow+" Could not listen on port "+String.valueOf(mPort));
+			System.err.println(timenow+" Could not listen on port "+mPort);
 			// A failed bind ends the whole process, so the loop below always has a socket.
 			System.exit(-1);
 		}
